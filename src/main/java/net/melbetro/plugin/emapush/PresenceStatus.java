@@ -1,0 +1,7 @@
+package net.melbetro.plugin.emapush;
+
+enum PresenceStatus {
+    Online,
+    NoPush,
+    Offline
+}
