@@ -161,7 +161,7 @@ public class AlertManager {
         		removal -> logCacheRemoval(removal);
          
         completedAlertCache = com.google.common.cache.CacheBuilder.newBuilder()
-                .d(1, TimeUnit.MINUTES)    							// entries expire after one minute
+                .expireAfterWrite(1, TimeUnit.MINUTES)    							// entries expire after one minute
                 .removalListener(listener)   						// log removals
                 .build();
     }
@@ -222,7 +222,7 @@ public class AlertManager {
 	 *  Sends notifications to listener if app is running in foreground
 	 *  Store pending notification data if app is running in background
 	 */
-	private void refreshNotifications() {
+	void refreshNotifications() {
 		JSObject data = new JSObject();
 		JSONArray alertsList = new JSArray();				// JSON array with all alerts (published via notifyAlerts)
 		
@@ -867,13 +867,13 @@ public class AlertManager {
                         .setSmallIcon(R.drawable.ic_stat_access_alarm)   					// small icon
                         .setContentTitle(title)							            // collapsed title
                         .setContentText(contentText)                       	// fallback text
-                        .m(collapsed)
-                        .l(expanded)
-                        .n(expanded)
+                        .setCustomContentView(collapsed)
+                        .setCustomBigContentView(expanded)
+                        .setCustomHeadsUpContentView(expanded)
                         .setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle())
-                        .x(1)
+                        .setPriority(1)
                         .setCategory("alarm")
-                        .w(false)
+                        .setOnlyAlertOnce(false)
                         .setNumber(this.availableCount)
                         .setContentIntent(alertsPI);
 
@@ -884,9 +884,9 @@ public class AlertManager {
                         .setContentTitle(title)
                 		.setContentText(contentText)
                         .setStyle(buildBigText())              				// legacy multiline
-                        .x(1)
+                        .setPriority(1)
                         .setCategory("alarm")
-                        .w(false)
+                        .setOnlyAlertOnce(false)
                         .setNumber(this.availableCount)
                         .setContentIntent(alertsPI);
             }
@@ -928,17 +928,17 @@ public class AlertManager {
                 expanded.setTextViewText(R.id.notification_content, alertSummaryText);
 
                 notificationBuilder
-                        .w(true)
+                        .setOnlyAlertOnce(true)
                         .setContentTitle(title)
                         .setContentText(buildNotificationText())
-                        .m(collapsed)
-                        .l(expanded)
-                        .n(expanded)
+                        .setCustomContentView(collapsed)
+                        .setCustomBigContentView(expanded)
+                        .setCustomHeadsUpContentView(expanded)
                         .setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle())
                         .setNumber(this.availableCount);
             } else {
                 notificationBuilder
-                        .w(true)
+                        .setOnlyAlertOnce(true)
                         .setContentTitle(title)
                         .setContentText(buildNotificationText())
                         .setStyle(buildBigText())

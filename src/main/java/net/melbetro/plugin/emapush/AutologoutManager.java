@@ -81,43 +81,43 @@ public class AutologoutManager {
 
         requestQueue = Volley.newRequestQueue(context);
         JSObject aboutToLogoutChannel = new JSObject();
-        aboutToLogoutChannel.m("id", "ema-about-to-autologout");
-        aboutToLogoutChannel.m("name", "About to autologout");
+        aboutToLogoutChannel.put("id", "ema-about-to-autologout");
+        aboutToLogoutChannel.put("name", "About to autologout");
         aboutToLogoutChannel.put("importance", 4);
         aboutToLogoutChannel.put("visibility", 1);
-        aboutToLogoutChannel.m("sound", "");
+        aboutToLogoutChannel.put("sound", "");
         aboutToLogoutChannel.put("vibration", true);
         aboutToLogoutChannel.put("lights", false);
-        aboutToLogoutChannel.m("lightColor", null);
+        aboutToLogoutChannel.put("lightColor", null);
         // This id must match the channel id given to the builder in showAboutToLogoutNotification.
         channelManager.createChannel(aboutToLogoutChannel);
 
         aboutToLogoutNotifier = NotificationManagerCompat.from(context);
 
         JSObject autologoutChannel = new JSObject();
-        autologoutChannel.m("id", "ema-autologout");
-        autologoutChannel.m("name", "Autologout");
+        autologoutChannel.put("id", "ema-autologout");
+        autologoutChannel.put("name", "Autologout");
         autologoutChannel.put("importance", 4);
         autologoutChannel.put("visibility", 1);
-        autologoutChannel.m("sound", "");
+        autologoutChannel.put("sound", "");
         autologoutChannel.put("vibration", true);
         autologoutChannel.put("lights", false);
-        autologoutChannel.m("lightColor", null);
+        autologoutChannel.put("lightColor", null);
         // Must match the channel id used in showAutologoutNotification.
         channelManager.createChannel(autologoutChannel);
 
         autologoutNotifier = NotificationManagerCompat.from(context);
 
         JSObject timeoutChannel = new JSObject();
-        timeoutChannel.m("id", "ema-autologout-timeout");
-        timeoutChannel.m("name", "Autologout Timeout");
+        timeoutChannel.put("id", "ema-autologout-timeout");
+        timeoutChannel.put("name", "Autologout Timeout");
         timeoutChannel.put("importance", 4);
         timeoutChannel.put("visibility", 1);
-        timeoutChannel.m("sound", "");
+        timeoutChannel.put("sound", "");
         // Unlike the other two channels, the timeout channel does not vibrate.
         timeoutChannel.put("vibration", false);
         timeoutChannel.put("lights", false);
-        timeoutChannel.m("lightColor", null);
+        timeoutChannel.put("lightColor", null);
         channelManager.createChannel(timeoutChannel);
 
         timeoutNotifier = NotificationManagerCompat.from(context);
@@ -197,16 +197,16 @@ public class AutologoutManager {
         String text = this.aboutToLogoutText;
 
         aboutToLogoutNotification = new NotificationCompat.Builder(this.context, "ema-about-to-autologout")
-                .z(smallIcon)
-                .k(title)
-                .j(text)
-                .B(new NotificationCompat.BigTextStyle().h(text))
-                .x(0)
-                .w(true)
-                .v(true)
+                .setSmallIcon(smallIcon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setPriority(0)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
 
                 // Intent for when user taps the notification
-                .i(contentIntent)
+                .setContentIntent(contentIntent)
                 ;
 
         // The builder and the new id are stored before this check. Without the permission nothing
@@ -246,16 +246,16 @@ public class AutologoutManager {
         String text = this.loggedOutText;
 
         autologoutNotification = new NotificationCompat.Builder(this.context, "ema-autologout")
-                .z(smallIcon)
-                .k(title)
-                .j(text)
+                .setSmallIcon(smallIcon)
+                .setContentTitle(title)
+                .setContentText(text)
 
-                .x(0)
-                .w(false)
-                .v(true)
+                .setPriority(0)
+                .setOnlyAlertOnce(false)
+                .setOngoing(true)
 
                 // Intent for when user taps the notification
-                .i(contentIntent)
+                .setContentIntent(contentIntent)
                 ;
 
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.POST_NOTIFICATIONS)
@@ -293,16 +293,16 @@ public class AutologoutManager {
         String text = this.timeoutText;
 
         timeoutNotification = new NotificationCompat.Builder(this.context, "ema-autologout-timeout")
-                .z(smallIcon)
-                .k(title)
-                .j(text)
+                .setSmallIcon(smallIcon)
+                .setContentTitle(title)
+                .setContentText(text)
 
-                .x(0)
-                .w(false)
-                .v(true)
+                .setPriority(0)
+                .setOnlyAlertOnce(false)
+                .setOngoing(true)
 
                 // Intent for when user taps the notification
-                .i(contentIntent)
+                .setContentIntent(contentIntent)
                 ;
 
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.POST_NOTIFICATIONS)

@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.Random;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,10 +55,10 @@ import org.json.JSONObject;
 @CapacitorPlugin(
         name = "EmaPush",
         permissions = {
-                @net.melbetro.plugin.emapush.Permission(alias = "receive"),
-                @net.melbetro.plugin.emapush.Permission(alias = "phone_state", strings = Manifest.permission.READ_PHONE_STATE),
-                @net.melbetro.plugin.emapush.Permission(alias = "record_audio", strings = Manifest.permission.RECORD_AUDIO),
-                @net.melbetro.plugin.emapush.Permission(alias = "notifications", strings = Manifest.permission.POST_NOTIFICATIONS)
+                @com.getcapacitor.annotation.Permission(alias = "receive"),
+                @com.getcapacitor.annotation.Permission(alias = "phone_state", strings = Manifest.permission.READ_PHONE_STATE),
+                @com.getcapacitor.annotation.Permission(alias = "record_audio", strings = Manifest.permission.RECORD_AUDIO),
+                @com.getcapacitor.annotation.Permission(alias = "notifications", strings = Manifest.permission.POST_NOTIFICATIONS)
         }
 )
 public class EmaPushPlugin extends Plugin {
@@ -80,11 +81,11 @@ public class EmaPushPlugin extends Plugin {
     // Returns null until load has set staticBridge, or when the bridge has no plugin registered as
     // "EmaPush".
     public static EmaPushPlugin getPushPluginInstance() {
-        if(EmaPushPlugin.staticBridge != null && EmaPushPlugin.staticBridge.J() != null) {
+        if(EmaPushPlugin.staticBridge != null && EmaPushPlugin.staticBridge.getWebView() != null) {
             PluginHandle pushPlugin = EmaPushPlugin.staticBridge.getPlugin("EmaPush");
 
             if(pushPlugin != null) {
-                return (EmaPushPlugin) pushPlugin.b();
+                return (EmaPushPlugin) pushPlugin.getInstance();
             }
         }
 
@@ -175,14 +176,14 @@ public class EmaPushPlugin extends Plugin {
         Log.d(TAG, "Loading EmaPushPlugin...");
         // Both callbacks return Unit.INSTANCE because they implement Kotlin function types. The
         // second routes real permission requests through neededPermissionCallback.
-        this.permissions = Permission.PermissionFactory.associateByAlias(
+        this.permissions = Permission.grouper.groupByAlias(
                 PermissionHelper.createPermissions(
                         this,
                         this.syntheticPermissions,
-                        (PluginCall call, PermissionState state) -> {
+                        (Function2<PluginCall, PermissionState, Unit>) (PluginCall call, PermissionState state) -> {
                             call.resolve();
                             return Unit.INSTANCE;
-                        }, (PluginCall call, String alias) -> {
+                        }, (Function2<PluginCall, String, Unit>) (PluginCall call, String alias) -> {
                             requestPermissionForAlias(alias, call, "neededPermissionCallback");
                             return Unit.INSTANCE;
                         })
@@ -197,7 +198,7 @@ public class EmaPushPlugin extends Plugin {
         this.autologoutManager = new AutologoutManager(this, getActivity(), notificationChannelManager);
         this.alertManager = new AlertManager(this, getActivity(), notificationChannelManager);
         this.powerController = new BatteryOptimizationHelper(getActivity());
-        this.reminderManager = new NotificationEventReceiver(getContext(), ACTION_NOTIFICATION_REMINDER, eventName -> notifyListeners(eventName, new JSObject()));
+        this.reminderManager = new NotificationEventReceiver(getContext(), ACTION_NOTIFICATION_REMINDER, (EventCallback) eventName -> notifyListeners(NotificationAction.DELETE.name().equals(eventName) ? EVENT_NOTIFICATION_DISMISS_REMINDER : EVENT_NOTIFICATION_CLICK_REMINDER, new JSObject()));
 
         // The replay must come after the managers above are created, because fireNotification
         // calls into them.
@@ -372,7 +373,7 @@ public class EmaPushPlugin extends Plugin {
         JSObject notificationOutput = new JSObject();
         JSObject dataOutput = new JSObject();
 
-        notificationOutput.put("id", message.b());
+        notificationOutput.put("id", message.getMessageId());
 
         boolean isOnlineRequest = false;
         boolean isAlertUpdate = false;
@@ -384,8 +385,8 @@ public class EmaPushPlugin extends Plugin {
 
         // Data keys are unique, so at most one type flag is set. Type names are matched exactly
         // and case-sensitively.
-        for(String key : message.a().keySet()) {
-            Object dataObj = message.a().get(key);
+        for(String key : message.getData().keySet()) {
+            Object dataObj = message.getData().get(key);
             dataOutput.put(key, dataObj);
 
 
@@ -414,14 +415,14 @@ public class EmaPushPlugin extends Plugin {
 
         notificationOutput.put("data", dataOutput);
 
-        RemoteMessage.Notification notification = message.c();
+        RemoteMessage.Notification notification = message.getNotification();
 
         if(notification != null) {
-            notificationOutput.put("title", notification.e());
-            notificationOutput.put("body", notification.a());
-            notificationOutput.put("click_action", notification.b());
+            notificationOutput.put("title", notification.getTitle());
+            notificationOutput.put("body", notification.getBody());
+            notificationOutput.put("click_action", notification.getClickAction());
 
-            Uri link = notification.c();
+            Uri link = notification.getLink();
 
             if(link != null) {
                 notificationOutput.put("link", link.toString());
@@ -544,8 +545,8 @@ public class EmaPushPlugin extends Plugin {
     // Resolves at once. The token or the error arrives later through the registration events.
     @PluginMethod
     public void register(PluginCall call) {
-        FirebaseMessaging.n().y(true);
-        FirebaseMessaging.n().q().f(getActivity(), token -> sendToken((String) token)).e(err -> sendError(err.getLocalizedMessage()));
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(getActivity(), token -> sendToken((String) token)).addOnFailureListener(err -> sendError(err.getLocalizedMessage()));
         call.resolve();
     }
 

@@ -125,7 +125,7 @@ public final class NotificationEventReceiver extends BroadcastReceiver {
          Notification.Builder baseBuilder;
          // From API 26 on, notifications must name a channel.
          if (Build.VERSION.SDK_INT >= 26) {
-            NotificationBuilderSupport.init();
+            EmaPushHelpers.init();
             baseBuilder = NotificationHelper.newNotificationBuilder(this.context, channel);
          } else {
             baseBuilder = new Notification.Builder(this.context);

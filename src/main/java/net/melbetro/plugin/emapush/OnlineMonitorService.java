@@ -128,7 +128,7 @@ public class OnlineMonitorService extends Service {
             .setSmallIcon(R.drawable.ic_stat_access_alarm)
             .setContentTitle(onlineTitle)
             .setContentText(onlineText)
-            .u(0)
+            .setNumber(0)
             .setContentIntent(pendingIntent);
         notificationToggle = false;
 
@@ -346,7 +346,7 @@ public class OnlineMonitorService extends Service {
         // Logout needs a plugin with an autologoutManager and a userId taken from a start intent.
         if (plugin != null && plugin.autologoutManager != null && userId != null) {
             Log.w("EmaPushMonitor", "doLogout autologout");
-            plugin.autologoutManager.doLogout(userId, true);
+            plugin.autologoutManager.handleLogout(userId, true);
         }
     }
 

@@ -7,9 +7,9 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-import h1.b_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-@b_2(name = "EmaSiteConfigClient")
+@CapacitorPlugin(name = "EmaSiteConfigClient")
 public class EmaSiteConfigClientPlugin extends Plugin {
   
   /**
@@ -17,13 +17,13 @@ public class EmaSiteConfigClientPlugin extends Plugin {
    */
   static EmaSiteConfigClientPlugin plugin;
 
-  private SiteConfigRequester implementation;
+  private EmaSiteConfigClient implementation;
   
   @PluginMethod
   public void getSiteConfig(PluginCall call) {
 
     // implementation is null until load() has run.
-    String requestId = implementation.getRequestId();
+    String requestId = implementation.getSiteConfig();
     JSObject ret = new JSObject();
     // An empty request id reaches JavaScript as null, not as an empty string.
     if (requestId.isEmpty()) {
@@ -49,6 +49,6 @@ public class EmaSiteConfigClientPlugin extends Plugin {
   @Override
   public void load() {
     plugin = this;
-    implementation = new SiteConfigRequester(this.getActivity());
+    implementation = new EmaSiteConfigClient(this.getActivity());
   }
 }
