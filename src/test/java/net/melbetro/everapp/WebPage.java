@@ -148,6 +148,17 @@ public class WebPage {
         return found;
     }
 
+    /** Idles the main looper until the condition holds; fails after timeoutMs. */
+    public static void until(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met; scripts: " + RecordingWebView.scripts);
+            }
+            idle(20);
+        }
+    }
+
     /** Runs the main looper's due tasks, giving other threads a short time to post theirs. */
     public static void idle(long sleepMs) {
         shadowOf(Looper.getMainLooper()).idle();
