@@ -1,0 +1,145 @@
+package net.melbetro.everapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WebPage.RecordingWebView.class, WebPage.NoServiceWorkers.class})
+public class AlertSoundTest {
+    Sounds sounds;
+    LoggedInApp app;
+    String alerts;
+
+    @Before
+    public void start() throws Exception {
+        sounds = new Sounds();
+        app = new LoggedInApp();
+        app.login();
+        alerts = app.page.listen("EmaPush", "alertListUpdated");
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    void alertArrives(JSONObject alert) throws Exception {
+        app.servers.putAlert(alert);
+        JSONObject alertsrv = alert.getJSONObject("alertsrv");
+        app.push("type", "AlertUpdate", "alertId", alert.getString("alarmID"), "baseUrl", app.servers.url(),
+                "version", String.valueOf(alertsrv.getInt("version")), "timestamp", String.valueOf(alertsrv.getLong("timestamp")));
+    }
+
+    Notification alertNotification() {
+        for (StatusBarNotification posted : app.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if ("ema-alerts".equals(posted.getNotification().getChannelId())) {
+                return posted.getNotification();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backgroundAlertIsNotifiedWithSoundAndFlushedOnResume() throws Exception {
+        app.page.controller.pause();
+
+        alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
+
+        WebPage.until(() -> alertNotification() != null, 5000);
+        Notification notification = alertNotification();
+        assertEquals("One available alert", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(net.melbetro.plugin.emapush.R.layout.notification_compact, notification.contentView.getLayoutId());
+        assertEquals(net.melbetro.plugin.emapush.R.layout.notification_multiline, notification.bigContentView.getLayoutId());
+        assertEquals(Sounds.asset("sound_1.mp3"), sounds.alertPlayer().getDataSource());
+        assertTrue(Sounds.played(sounds.alertPlayer()));
+        assertTrue(app.page.replies(alerts).isEmpty());
+
+        app.page.controller.resume();
+
+        app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
+        assertEquals(null, alertNotification());
+    }
+
+    @Test
+    public void notificationStringsNameTheAlerts() throws Exception {
+        JSONObject rejected = app.page.call("EmaPush", "setNotificationStrings", WebPage.json("oneAlertContentTitle", "Yksi"));
+        assertEquals("manyAlertsContentTitle: invalid input", rejected.getJSONObject("error").getString("message"));
+        assertTrue(app.page.call("EmaPush", "setNotificationStrings", WebPage.json("oneAlertContentTitle", "Yksi hälytys",
+                "manyAlertsContentTitle", "hälytystä", "alertContentText", "Avaa sovellus",
+                "onlineMonitorContentTitle", "Valvonta", "onlineMonitorContentText", "Yhteydessä")).getBoolean("success"));
+        app.page.controller.pause();
+
+        alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
+        WebPage.until(() -> alertNotification() != null, 5000);
+        assertEquals("Yksi hälytys", alertNotification().extras.getString(Notification.EXTRA_TITLE));
+        alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
+        WebPage.until(() -> "2 hälytystä".equals(alertNotification().extras.getString(Notification.EXTRA_TITLE)), 5000);
+        assertTrue(alertNotification().extras.getString(Notification.EXTRA_TEXT).startsWith("Avaa sovellus"));
+    }
+
+    @Test
+    public void alertTypePriorityChoosesTheSoundAndMinimumVolumeRaisesIt() throws Exception {
+        app.page.call("EmaPush", "setAlertTypeProperties", WebPage.json("properties", WebPage.json(
+                "FIRE", WebPage.json("priority", 1, "sound", "SOUND3"),
+                "INFO", WebPage.json("priority", 5, "sound", "SOUND5"))));
+        app.page.call("EmaPush", "setAlertMinimumVolume", WebPage.json("volumePercentage", 80));
+        AudioManager audio = app.app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
+
+        alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
+        app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
+        assertEquals(Sounds.asset("sound_5.mp3"), sounds.alertPlayer().getDataSource());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 80 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
+        app.page.await(alerts, r -> r.toString().contains("A2"), 5000);
+        assertEquals(Sounds.asset("sound_3.mp3"), sounds.alertPlayer().getDataSource());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 80 / 100, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void ownStartedAlertMutesNonCriticalSoundWhenAsked() throws Exception {
+        app.page.call("EmaPush", "setMutedOnStartedAlert", WebPage.json("mutedOnStartedAlert", true));
+        JSONObject started = LoggedInApp.alert("A1", "INFO", 1, "STARTED", 1000);
+        started.getJSONObject("alertsrv").put("startedBy", LoggedInApp.USER);
+        alertArrives(started);
+        app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
+
+        alertArrives(LoggedInApp.alert("A2", "INFO", 1, "AVAILABLE", 2000));
+        app.page.await(alerts, r -> r.toString().contains("A2"), 5000);
+
+        assertEquals(Sounds.asset("sound_1.mp3"), sounds.alertPlayer().getDataSource());
+        assertFalse(Sounds.played(sounds.alertPlayer()));
+    }
+
+    @Test
+    public void alertSoundRepeatsAfterTheConfiguredPeriod() throws Exception {
+        app.page.call("EmaPush", "setAlertSoundProperties", WebPage.json("periodSeconds", 10));
+        alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
+        app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
+        int loads = sounds.loads.get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(loads + 1, sounds.loads.get());
+    }
+}
