@@ -22,8 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EmaServers {
-    private final String apiToken;
-    private final String alertServerToken;
+    /** The tokens it accepts; a test may revoke them. */
+    public volatile String apiToken;
+    public volatile String alertServerToken;
     private final HttpServer server;
 
     /** Present users by userId, with the data of their last presence report. */

@@ -148,7 +148,8 @@ public class AutologoutManager {
             return;
         }
 
-        final EmaPushPlugin  plugin = this.plugin;
+        // The token is captured now: a logout right after must not change the header of this request.
+        final String apiToken = this.plugin.apiToken;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.PUT,
@@ -160,7 +161,7 @@ public class AutologoutManager {
             @Override
             public Map getHeaders() {
                 Map headers = new HashMap();
-                headers.put("Authorization", "Bearer " + plugin.apiToken);
+                headers.put("Authorization", "Bearer " + apiToken);
                 return headers;
             }
         };
