@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 
@@ -141,5 +143,26 @@ public class AlertSoundTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         assertEquals(loads + 1, sounds.loads.get());
+    }
+
+    @Test
+    public void callInProgressSilencesOnlyNonCriticalAlerts() throws Exception {
+        app.page.call("EmaPush", "setAlertTypeProperties", WebPage.json("properties", WebPage.json(
+                "FIRE", WebPage.json("priority", 0, "sound", "SOUND2"))));
+        app.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        try {
+            alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
+            app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
+            assertFalse(Sounds.played(sounds.alertPlayer()));
+
+            alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
+            app.page.await(alerts, r -> r.toString().contains("A2"), 5000);
+            assertTrue(Sounds.played(sounds.alertPlayer()));
+        } finally {
+            app.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+            WebPage.idle(10);
+        }
     }
 }

@@ -47,7 +47,7 @@ public class LoggedInApp {
     }
 
     /** Hands a push to the app as Play services would. */
-    public void push(String... keysAndValues) {
+    public static void push(String... keysAndValues) {
         Bundle bundle = new Bundle();
         bundle.putString("google.message_id", "m" + System.nanoTime());
         for (int i = 0; i < keysAndValues.length; i += 2) {

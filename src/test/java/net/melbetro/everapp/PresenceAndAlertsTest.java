@@ -214,4 +214,22 @@ public class PresenceAndAlertsTest {
         app.page.await(registration, r -> r.toString().contains("token-2"), 5000);
         WebPage.until(() -> "token-2".equals(app.servers.presentUsers.get("u1").optString("fcmToken")), 5000);
     }
+
+    @Test
+    public void pauseStopsTheTimerAndResumeRestartsIt() throws Exception {
+        String trigger = app.page.listen("EmaPush", "systemNotificationReceived");
+        app.servers.pollPeriod = "120";
+        app.login();
+        WebPage.until(() -> app.servers.requests.contains("GET /api/ema/system-notifications/settings/poll-period"), 5000);
+        WebPage.idle(200);
+
+        app.page.controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        WebPage.idle(100);
+        assertTrue(app.page.replies(trigger).isEmpty());
+
+        app.page.controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        app.page.reply(trigger, 2000);
+    }
 }
