@@ -53,7 +53,13 @@ public class MonitorTest {
     void ticks(int count) {
         for (int i = 0; i < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            WebPage.idle(300);
+            // let the tick's requests be answered before the next one
+            int seen;
+            do {
+                seen = app.servers.requests.size();
+                WebPage.idle(250);
+            } while (seen != app.servers.requests.size());
+            WebPage.idle(150);
         }
     }
 

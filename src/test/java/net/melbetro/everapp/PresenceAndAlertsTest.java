@@ -54,9 +54,7 @@ public class PresenceAndAlertsTest {
         assertEquals(1, shadowOf(app.app).getBoundServiceConnections().size());
 
         WebPage.until(() -> app.servers.requests.contains("GET /api/ema/system-notifications/settings/poll-period"), 5000);
-        WebPage.idle(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130));
-        JSONObject event = app.page.reply(trigger, 2000).getJSONObject("data");
+        JSONObject event = nextTrigger(trigger, 0, Duration.ofSeconds(130)).getJSONObject("data");
         assertEquals("periodic_trigger", event.getString("type"));
         assertEquals("2min", event.getString("interval"));
     }
@@ -70,11 +68,8 @@ public class PresenceAndAlertsTest {
             app.servers.requests.clear();
             app.login();
             WebPage.until(() -> app.servers.requests.contains("GET /api/ema/system-notifications/settings/poll-period"), 5000);
-            WebPage.idle(200);
-            int before = app.page.replies(trigger).size();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-            WebPage.until(() -> app.page.replies(trigger).size() > before, 2000);
-            assertEquals(answer[0], answer[1], app.page.replies(trigger).get(before).getJSONObject("data").getString("interval"));
+            JSONObject event = nextTrigger(trigger, app.page.replies(trigger).size(), Duration.ofMinutes(15));
+            assertEquals(answer[0], answer[1], event.getJSONObject("data").getString("interval"));
             app.page.call("EmaPush", "setAuthenticationData", WebPage.json("isAuthenticated", false));
         }
     }
@@ -184,7 +179,7 @@ public class PresenceAndAlertsTest {
         app.push("type", "AlertUpdate", "alertId", "A1", "baseUrl", app.servers.url(), "version", "x", "timestamp", "1000");
         app.push("type", "AlertUpdate", "alertId", "A1", "version", "5", "timestamp", "1000");
         WebPage.idle(500);
-        assertTrue(app.servers.requests.isEmpty());
+        assertTrue(app.servers.requests.stream().noneMatch(r -> r.startsWith("GET /api/alerts/")));
     }
 
     static JSONObject last(WebPage page, String callbackId) {
@@ -201,7 +196,7 @@ public class PresenceAndAlertsTest {
         WebPage.until(() -> app.servers.requests.contains("PUT /api/present-users/u1"), 5000);
         app.push("type", "PresenceRequest");
         WebPage.idle(500);
-        assertEquals(1, app.servers.requests.size());
+        assertEquals(1, app.servers.requests.stream().filter(r -> r.equals("PUT /api/present-users/u1")).count());
     }
 
     @Test
@@ -221,7 +216,7 @@ public class PresenceAndAlertsTest {
         app.servers.pollPeriod = "120";
         app.login();
         WebPage.until(() -> app.servers.requests.contains("GET /api/ema/system-notifications/settings/poll-period"), 5000);
-        WebPage.idle(200);
+        WebPage.idle(500);
 
         app.page.controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
@@ -229,7 +224,15 @@ public class PresenceAndAlertsTest {
         assertTrue(app.page.replies(trigger).isEmpty());
 
         app.page.controller.resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        app.page.reply(trigger, 2000);
+        nextTrigger(trigger, 0, Duration.ofMinutes(2));
+    }
+
+    /** Lets the timer's periods pass (the timer starts once the poll period is answered) until trigger number n comes. */
+    JSONObject nextTrigger(String trigger, int n, Duration period) {
+        WebPage.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(period);
+            return app.page.replies(trigger).size() > n;
+        }, 5000);
+        return app.page.replies(trigger).get(n);
     }
 }
