@@ -50,23 +50,14 @@ public class AlertSoundTest {
                 "version", String.valueOf(alertsrv.getInt("version")), "timestamp", String.valueOf(alertsrv.getLong("timestamp")));
     }
 
-    Notification alertNotification() {
-        for (StatusBarNotification posted : app.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            if ("ema-alerts".equals(posted.getNotification().getChannelId())) {
-                return posted.getNotification();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void backgroundAlertIsNotifiedWithSoundAndFlushedOnResume() throws Exception {
         app.page.controller.pause();
 
         alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
 
-        WebPage.until(() -> alertNotification() != null, 5000);
-        Notification notification = alertNotification();
+        WebPage.until(() -> app.posted("ema-alerts") != null, 5000);
+        Notification notification = app.posted("ema-alerts");
         assertEquals("One available alert", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(net.melbetro.plugin.emapush.R.layout.notification_compact, notification.contentView.getLayoutId());
         assertEquals(net.melbetro.plugin.emapush.R.layout.notification_multiline, notification.bigContentView.getLayoutId());
@@ -77,7 +68,7 @@ public class AlertSoundTest {
         app.page.controller.resume();
 
         app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
-        assertEquals(null, alertNotification());
+        assertEquals(null, app.posted("ema-alerts"));
     }
 
     @Test
@@ -90,11 +81,11 @@ public class AlertSoundTest {
         app.page.controller.pause();
 
         alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
-        WebPage.until(() -> alertNotification() != null, 5000);
-        assertEquals("Yksi hälytys", alertNotification().extras.getString(Notification.EXTRA_TITLE));
+        WebPage.until(() -> app.posted("ema-alerts") != null, 5000);
+        assertEquals("Yksi hälytys", app.posted("ema-alerts").extras.getString(Notification.EXTRA_TITLE));
         alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
-        WebPage.until(() -> "2 hälytystä".equals(alertNotification().extras.getString(Notification.EXTRA_TITLE)), 5000);
-        assertTrue(alertNotification().extras.getString(Notification.EXTRA_TEXT).startsWith("Avaa sovellus"));
+        WebPage.until(() -> "2 hälytystä".equals(app.posted("ema-alerts").extras.getString(Notification.EXTRA_TITLE)), 5000);
+        assertTrue(app.posted("ema-alerts").extras.getString(Notification.EXTRA_TEXT).startsWith("Avaa sovellus"));
     }
 
     @Test

@@ -27,12 +27,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebPage.RecordingWebView.class, WebPage.NoServiceWorkers.class})
 public class AutologoutTest {
-    Sounds sounds;
     LoggedInApp app;
 
     @Before
     public void start() throws Exception {
-        sounds = new Sounds();
         app = new LoggedInApp();
         shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
@@ -42,25 +40,10 @@ public class AutologoutTest {
         app.stop();
     }
 
-    void startMonitor() {
-        Intent started = shadowOf(app.app).getNextStartedService();
-        app.monitor.withIntent(started).startCommand(0, 1);
-        WebPage.idle(50);
-    }
-
-    Notification posted(String channel) {
-        for (StatusBarNotification notification : app.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            if (channel.equals(notification.getNotification().getChannelId())) {
-                return notification.getNotification();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void autologoutGoesThroughItsStates() throws Exception {
         app.login();
-        startMonitor();
+        app.startMonitor();
         String autologout = app.page.listen("EmaPush", "autologout");
         long expiry = System.currentTimeMillis() + 3600_000L;
         app.page.call("EmaPush", "setAuthenticationExpirationTime", WebPage.json("expirationTime", expiry, "userId", LoggedInApp.USER,
@@ -71,16 +54,16 @@ public class AutologoutTest {
 
         app.push("type", "AboutToAutologout", "userId", LoggedInApp.USER);
         WebPage.until(() -> "AboutToLogout".equals(state()), 5000);
-        assertEquals("Soon logged out", posted("ema-about-to-autologout").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Soon logged out", app.posted("ema-about-to-autologout").extras.getString(Notification.EXTRA_TEXT));
 
         app.push("type", "Autologout", "userId", LoggedInApp.USER);
         WebPage.until(() -> "Unarmed".equals(state()), 5000);
         app.page.reply(autologout, 5000);
-        assertEquals("Logged out", posted("ema-autologout").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Logged out", app.posted("ema-autologout").extras.getString(Notification.EXTRA_TEXT));
         WebPage.until(() -> app.servers.presentUsers.isEmpty(), 5000);
 
         app.page.call("EmaPush", "dismissAutologoutNotification", null);
-        assertEquals(null, posted("ema-autologout"));
+        assertEquals(null, app.posted("ema-autologout"));
     }
 
     String state() {
@@ -120,7 +103,7 @@ public class AutologoutTest {
     @Test
     public void monitorTimeoutLogsOut() throws Exception {
         app.login();
-        startMonitor();
+        app.startMonitor();
         String autologout = app.page.listen("EmaPush", "autologout");
         app.page.call("EmaPush", "setAuthenticationExpirationTime",
                 WebPage.json("expirationTime", System.currentTimeMillis() + 3600_000L, "userId", LoggedInApp.USER,
@@ -130,6 +113,6 @@ public class AutologoutTest {
         app.monitor.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
         app.page.reply(autologout, 5000);
-        assertEquals("Timed out", posted("ema-autologout-timeout").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Timed out", app.posted("ema-autologout-timeout").extras.getString(Notification.EXTRA_TEXT));
     }
 }

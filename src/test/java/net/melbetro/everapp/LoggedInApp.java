@@ -3,8 +3,11 @@ package net.melbetro.everapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -44,6 +47,22 @@ public class LoggedInApp {
                 "userId", USER, "apiToken", "api-token", "alertServerToken", "alert-token"));
         WebPage.until(() -> servers.presentUsers.containsKey(USER), 5000);
         return reply;
+    }
+
+    /** Starts the monitor service as Android would on the plugin's startService. */
+    public void startMonitor() {
+        monitor.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        WebPage.idle(50);
+    }
+
+    /** The notification shown on the channel, or null. */
+    public Notification posted(String channel) {
+        for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (channel.equals(shown.getNotification().getChannelId())) {
+                return shown.getNotification();
+            }
+        }
+        return null;
     }
 
     /** Hands a push to the app as Play services would. */

@@ -44,12 +44,6 @@ public class MonitorTest {
         app.stop();
     }
 
-    void startMonitor() {
-        Intent started = shadowOf(app.app).getNextStartedService();
-        app.monitor.withIntent(started).startCommand(0, 1);
-        WebPage.idle(50);
-    }
-
     void ticks(int count) {
         for (int i = 0; i < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -78,7 +72,7 @@ public class MonitorTest {
     public void monitorNotifiesAndPingsTheWatchdogs() throws Exception {
         String online = app.page.listen("EmaPush", "onlineStatusUpdated");
         app.login();
-        startMonitor();
+        app.startMonitor();
 
         assertEquals("OnlineMonitorServiceChannel", shadowOf(app.monitor.get()).getLastForegroundNotification().getChannelId());
         assertEquals(List.of("Online"), states(online));
@@ -95,7 +89,7 @@ public class MonitorTest {
     public void onlineStateFollowsPresenceAndAlertFetchAges() throws Exception {
         String online = app.page.listen("EmaPush", "onlineStatusUpdated");
         app.login();
-        startMonitor();
+        app.startMonitor();
         app.servers.apiToken = "revoked";
 
         ticks(5);

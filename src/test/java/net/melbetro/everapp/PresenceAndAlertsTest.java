@@ -85,13 +85,7 @@ public class PresenceAndAlertsTest {
 
     @Test
     public void logoutDeletesPresenceClearsAlertsAndStopsMonitor() throws Exception {
-        app.servers.putAlert(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
-        app.login();
-        String alerts = app.page.listen("EmaPush", "alertListUpdated");
-        app.page.post("EmaPush", "getAlerts", null);
-        WebPage.idle(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
+        String alerts = loginWithListedAlert();
 
         assertTrue(app.page.call("EmaPush", "setAuthenticationData", WebPage.json()).getBoolean("success"));
 
@@ -120,13 +114,7 @@ public class PresenceAndAlertsTest {
 
     @Test
     public void updateAlertStateSendsTheStateAndListsTheAnswer() throws Exception {
-        app.servers.putAlert(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
-        app.login();
-        String alerts = app.page.listen("EmaPush", "alertListUpdated");
-        app.page.post("EmaPush", "getAlerts", null);
-        WebPage.idle(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        app.page.reply(alerts, 5000);
+        String alerts = loginWithListedAlert();
 
         assertTrue(app.page.call("EmaPush", "updateAlertState", WebPage.json("alertId", "A1", "newState", "STARTED")).getBoolean("success"));
 
@@ -180,6 +168,18 @@ public class PresenceAndAlertsTest {
         app.push("type", "AlertUpdate", "alertId", "A1", "version", "5", "timestamp", "1000");
         WebPage.idle(500);
         assertTrue(app.servers.requests.stream().noneMatch(r -> r.startsWith("GET /api/alerts/")));
+    }
+
+    /** Logs in with alert A1 on the server and lists it; returns the alertListUpdated listener. */
+    String loginWithListedAlert() throws Exception {
+        app.servers.putAlert(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
+        app.login();
+        String alerts = app.page.listen("EmaPush", "alertListUpdated");
+        app.page.post("EmaPush", "getAlerts", null);
+        WebPage.idle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
+        return alerts;
     }
 
     static JSONObject last(WebPage page, String callbackId) {
