@@ -105,7 +105,10 @@ public class WebPage {
     /** Starts listening to an event; the events come back under the returned callbackId. */
     public String listen(String pluginId, String eventName) {
         try {
-            return post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+            String callbackId = post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+            // the plugin's calls run in order: once this one is answered, the listener is added
+            call(pluginId, "checkPermissions", null);
+            return callbackId;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
