@@ -43,18 +43,11 @@ public class AlertSoundTest {
         app.stop();
     }
 
-    void alertArrives(JSONObject alert) throws Exception {
-        app.servers.putAlert(alert);
-        JSONObject alertsrv = alert.getJSONObject("alertsrv");
-        app.push("type", "AlertUpdate", "alertId", alert.getString("alarmID"), "baseUrl", app.servers.url(),
-                "version", String.valueOf(alertsrv.getInt("version")), "timestamp", String.valueOf(alertsrv.getLong("timestamp")));
-    }
-
     @Test
     public void backgroundAlertIsNotifiedWithSoundAndFlushedOnResume() throws Exception {
         app.page.controller.pause();
 
-        alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
+        app.alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
 
         WebPage.until(() -> app.posted("ema-alerts") != null, 5000);
         Notification notification = app.posted("ema-alerts");
@@ -80,10 +73,10 @@ public class AlertSoundTest {
                 "onlineMonitorContentTitle", "Valvonta", "onlineMonitorContentText", "Yhteydessä")).getBoolean("success"));
         app.page.controller.pause();
 
-        alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
+        app.alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
         WebPage.until(() -> app.posted("ema-alerts") != null, 5000);
         assertEquals("Yksi hälytys", app.posted("ema-alerts").extras.getString(Notification.EXTRA_TITLE));
-        alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
+        app.alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
         WebPage.until(() -> "2 hälytystä".equals(app.posted("ema-alerts").extras.getString(Notification.EXTRA_TITLE)), 5000);
         assertTrue(app.posted("ema-alerts").extras.getString(Notification.EXTRA_TEXT).startsWith("Avaa sovellus"));
     }
@@ -98,12 +91,12 @@ public class AlertSoundTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
 
-        alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
+        app.alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
         app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
         assertEquals(Sounds.asset("sound_5.mp3"), sounds.alertPlayer().getDataSource());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 80 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
+        app.alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
         app.page.await(alerts, r -> r.toString().contains("A2"), 5000);
         assertEquals(Sounds.asset("sound_3.mp3"), sounds.alertPlayer().getDataSource());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 80 / 100, audio.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -114,10 +107,10 @@ public class AlertSoundTest {
         app.page.call("EmaPush", "setMutedOnStartedAlert", WebPage.json("mutedOnStartedAlert", true));
         JSONObject started = LoggedInApp.alert("A1", "INFO", 1, "STARTED", 1000);
         started.getJSONObject("alertsrv").put("startedBy", LoggedInApp.USER);
-        alertArrives(started);
+        app.alertArrives(started);
         app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
 
-        alertArrives(LoggedInApp.alert("A2", "INFO", 1, "AVAILABLE", 2000));
+        app.alertArrives(LoggedInApp.alert("A2", "INFO", 1, "AVAILABLE", 2000));
         app.page.await(alerts, r -> r.toString().contains("A2"), 5000);
 
         assertEquals(Sounds.asset("sound_1.mp3"), sounds.alertPlayer().getDataSource());
@@ -127,7 +120,7 @@ public class AlertSoundTest {
     @Test
     public void alertSoundRepeatsAfterTheConfiguredPeriod() throws Exception {
         app.page.call("EmaPush", "setAlertSoundProperties", WebPage.json("periodSeconds", 10));
-        alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
+        app.alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
         app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
         int loads = sounds.loads.get();
 
@@ -143,11 +136,11 @@ public class AlertSoundTest {
         app.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         try {
-            alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
+            app.alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
             app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
             assertFalse(Sounds.played(sounds.alertPlayer()));
 
-            alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
+            app.alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
             app.page.await(alerts, r -> r.toString().contains("A2"), 5000);
             assertTrue(Sounds.played(sounds.alertPlayer()));
         } finally {

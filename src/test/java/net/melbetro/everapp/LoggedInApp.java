@@ -75,6 +75,14 @@ public class LoggedInApp {
         new MessagingService().onMessageReceived(new RemoteMessage(bundle));
     }
 
+    /** The alert server gets the alert and the app its AlertUpdate push. */
+    public void alertArrives(JSONObject alert) throws Exception {
+        servers.putAlert(alert);
+        JSONObject alertsrv = alert.getJSONObject("alertsrv");
+        push("type", "AlertUpdate", "alertId", alert.getString("alarmID"), "baseUrl", servers.url(),
+                "version", String.valueOf(alertsrv.getInt("version")), "timestamp", String.valueOf(alertsrv.getLong("timestamp")));
+    }
+
     public void stop() {
         servers.stop();
     }

@@ -127,9 +127,8 @@ public class PresenceAndAlertsTest {
     public void alertPushesAddUpdateAndRemoveAlerts() throws Exception {
         app.login();
         String alerts = app.page.listen("EmaPush", "alertListUpdated");
-        app.servers.putAlert(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
 
-        app.push("type", "AlertUpdate", "alertId", "A1", "baseUrl", app.servers.url(), "version", "1", "timestamp", "1000");
+        app.alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "AVAILABLE", 1000));
         app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
         assertTrue(app.servers.requests.contains("GET /api/alerts/A1/timestamp/1000"));
 
@@ -141,23 +140,19 @@ public class PresenceAndAlertsTest {
     public void alertVersionsAndCompletionRules() throws Exception {
         app.login();
         String alerts = app.page.listen("EmaPush", "alertListUpdated");
-        app.servers.putAlert(LoggedInApp.alert("A1", "FIRE", 2, "AVAILABLE", 1000));
-        app.push("type", "AlertUpdate", "alertId", "A1", "baseUrl", app.servers.url(), "version", "2", "timestamp", "1000");
+        app.alertArrives(LoggedInApp.alert("A1", "FIRE", 2, "AVAILABLE", 1000));
         app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
 
         // an older version leaves the listed one in place
-        app.servers.putAlert(LoggedInApp.alert("A1", "FIRE", 1, "RESERVED", 1000));
-        app.push("type", "AlertUpdate", "alertId", "A1", "baseUrl", app.servers.url(), "version", "1", "timestamp", "1000");
+        app.alertArrives(LoggedInApp.alert("A1", "FIRE", 1, "RESERVED", 1000));
         WebPage.until(() -> app.page.replies(alerts).size() >= 2, 5000);
         assertTrue(last(app.page, alerts).toString().contains("AVAILABLE"));
 
         // COMPLETED removes it, and the completed alert is not added again while cached
-        app.servers.putAlert(LoggedInApp.alert("A1", "FIRE", 3, "COMPLETED", 1000));
-        app.push("type", "AlertUpdate", "alertId", "A1", "baseUrl", app.servers.url(), "version", "3", "timestamp", "1000");
+        app.alertArrives(LoggedInApp.alert("A1", "FIRE", 3, "COMPLETED", 1000));
         app.page.await(alerts, r -> r.toString().contains("\"alerts\":[]"), 5000);
         int count = app.page.replies(alerts).size();
-        app.servers.putAlert(LoggedInApp.alert("A1", "FIRE", 4, "AVAILABLE", 1000));
-        app.push("type", "AlertUpdate", "alertId", "A1", "baseUrl", app.servers.url(), "version", "4", "timestamp", "1000");
+        app.alertArrives(LoggedInApp.alert("A1", "FIRE", 4, "AVAILABLE", 1000));
         WebPage.until(() -> app.servers.requests.stream().filter(r -> r.equals("GET /api/alerts/A1/timestamp/1000")).count() == 4, 5000);
         WebPage.idle(500);
         assertEquals(count, app.page.replies(alerts).size());
