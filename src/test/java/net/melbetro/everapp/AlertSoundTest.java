@@ -133,12 +133,17 @@ public class AlertSoundTest {
     public void callInProgressSilencesOnlyNonCriticalAlerts() throws Exception {
         app.page.call("EmaPush", "setAlertTypeProperties", WebPage.json("properties", WebPage.json(
                 "FIRE", WebPage.json("priority", 0, "sound", "SOUND2"))));
+        app.page.call("EmaPush", "setAlertMinimumVolume", WebPage.json("volumePercentage", 80));
+        AudioManager audio = app.app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         app.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         try {
             app.alertArrives(LoggedInApp.alert("A1", "INFO", 1, "AVAILABLE", 1000));
             app.page.await(alerts, r -> r.toString().contains("A1"), 5000);
             assertFalse(Sounds.played(sounds.alertPlayer()));
+            // the unplayed sound leaves the volume as it was
+            assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
             app.alertArrives(LoggedInApp.alert("A2", "FIRE", 1, "AVAILABLE", 2000));
             app.page.await(alerts, r -> r.toString().contains("A2"), 5000);

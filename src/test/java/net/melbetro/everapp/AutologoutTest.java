@@ -90,14 +90,15 @@ public class AutologoutTest {
         assertEquals("Armed", state());
 
         app.page.call("EmaPush", "setAuthenticationExpirationTime", WebPage.json("expirationTime", 1_000_000_000_000L, "userId", LoggedInApp.USER));
+        WebPage.until(() -> autologoutReports() == 2 && "Unarmed".equals(state()), 5000);
         app.push("type", "AboutToAutologout", "userId", LoggedInApp.USER);
         WebPage.idle(500);
-        assertEquals(1, autologoutReports());
+        assertEquals(2, autologoutReports());
 
         app.page.call("EmaPush", "setAuthenticationExpirationTime", schedule);
-        WebPage.until(() -> autologoutReports() == 2, 5000);
+        WebPage.until(() -> autologoutReports() == 3, 5000);
         app.page.call("EmaPush", "resetAuthenticationExpirationTime", null);
-        WebPage.until(() -> autologoutReports() == 3 && "Unarmed".equals(state()), 5000);
+        WebPage.until(() -> autologoutReports() == 4 && "Unarmed".equals(state()), 5000);
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -96,10 +98,23 @@ public class MonitorTest {
         assertEquals(List.of("Online", "NoPush"), states(online));
 
         app.servers.alertServerToken = "revoked";
+        app.page.call("EmaPush", "setAlertMinimumVolume", WebPage.json("volumePercentage", 80));
+        AudioManager audio = app.app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         int loads = sounds.loads.get();
-        ticks(10);
+        app.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        try {
+            ticks(10);
+        } finally {
+            app.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+            WebPage.idle(10);
+        }
         assertEquals(List.of("Online", "NoPush", "Offline"), states(online));
         assertEquals(loads + 3, sounds.loads.get());
+        // the offline sounds not played during the call leave the volume as it was
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         app.servers.apiToken = "api-token";
         app.servers.alertServerToken = "alert-token";

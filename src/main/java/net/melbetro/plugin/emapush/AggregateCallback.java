@@ -102,17 +102,20 @@ public final class AggregateCallback extends PluginCall {
     public void reject(String message, String code, Exception ex) {
         AtomicInteger countLock = completedCount;
         int completed;
+        // The error is stored under the same lock as the count, so a reply that takes the final
+        // count afterwards sees it.
         synchronized (countLock) {
             completed = countLock.incrementAndGet();
+            if (completed != pendingPermissions.size() && firstError.element == null) {
+                // We get the first error so we can pass it to the final callback
+                firstError.element = new Triple(message, code, ex);
+            }
         }
 
         // If the last reply is a rejection, its own details are sent instead of any stored earlier
         // error.
         if (completed == pendingPermissions.size()) {
             call.reject(message, code, ex);
-        } else if (firstError.element == null) {
-            // We get the first error so we can pass it to the final callback
-            firstError.element = new Triple(message, code, ex);
         }
     }
 }

@@ -105,6 +105,15 @@ public class AlertManager {
     	if (instance != null) {
     		Log.i("EmaPushAlert", "Cleaning up previous AlertManager instance");
     		instance.cancelSoundRunnable();
+    		instance.requestQueue.stop();
+    		if (instance.alertPlayer != null) {
+    			instance.alertPlayer.release();
+    			instance.offlinePlayer.release();
+    			for (AssetFileDescriptor asset : new AssetFileDescriptor[] {instance.sound1Asset, instance.sound2Asset,
+    					instance.sound3Asset, instance.sound4Asset, instance.sound5Asset, instance.sound6Asset}) {
+    				try { asset.close(); } catch (IOException e) {}
+    			}
+    		}
     	}
     	
     	instance = this;  
@@ -390,7 +399,7 @@ public class AlertManager {
 	    this.multipleAlertsTitle = multipleTitle;
 	    this.instructionText = instruction;
 
-	    updateLocalNotification(true, allNightOwl); // update immediately if alerts are active
+	    updateLocalNotification(false, allNightOwl); // update the shown notification immediately, if any
 	}	
 	
     private void playAlertSound() {
@@ -496,6 +505,7 @@ public class AlertManager {
             if ((!callState.equals(TelephonyManager.EXTRA_STATE_IDLE) && !isCriticalAlert)
                     || (suppressWhenBusy && hasStartedAlerts && !isCriticalAlert)) {
                 Log.i("EmaPushAlert", "Phone not idle and not critical alert --> will not play alert sound (" + callState + ")");
+                onSoundCompleted(finalOriginal, audioManager, finalTargetStream, wasCritical, finalFocus, alertPlayer);
             }
             else {
             	alertPlayer.prepare(); 
@@ -911,6 +921,7 @@ public class AlertManager {
                 playAlertSound();
             } else {
                 Log.i("EmaPushAlert", "NightOwl-only available alerts: skip local alert sound");
+                this.soundRunnable = null;
             }
             
         } else {
@@ -993,6 +1004,7 @@ public class AlertManager {
             String callState = PhoneStateReceiver.callState;
             if (!(callState.equals(TelephonyManager.EXTRA_STATE_IDLE)) || (this.suppressWhenBusy && this.hasStartedAlerts)) {
                 Log.i("EmaPushAlert", "Phone not idle --> will not play offline sound (" + callState + ")");
+                onOfflineSoundCompleted(finalOriginal, audioManager, offlinePlayer);
             }
             else {
             	offlinePlayer.prepare();

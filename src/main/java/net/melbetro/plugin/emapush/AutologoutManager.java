@@ -337,12 +337,14 @@ public class AutologoutManager {
             return;
         }
 
-        // A past time disarms locally without contacting the backend. The user id and texts are
+        // A past time disarms. An armed or about-to-logout state is disarmed through disarm(), which
+        // tells the backend and removes the about-to-logout notification. The user id and texts are
         // kept. Because the time is reset to 0, repeating the same past time reaches this branch
         // again.
         if (authExpirationTime < System.currentTimeMillis()) {
             Log.i("AutologoutManager", "Authentication expiration time is in the past: " +
                     authExpirationTime);
+            if (this.state != AutologoutState.Unarmed) disarm();
             this.authExpirationTime = 0;
             this.state = AutologoutState.Unarmed;
             return;

@@ -652,6 +652,11 @@ public class EmaPushPlugin extends Plugin {
         final JSArray notificationsToRemove = call.getArray("notifications");
         final List<Integer> notificationNumbersToRemove = new ArrayList<>();
 
+        if(notificationsToRemove == null) {
+            call.reject("Expected notifications to be a list of notification objects");
+            return;
+        }
+
         try {
             for(Object notificationSource : notificationsToRemove.toList()) {
                 if(notificationSource instanceof JSONObject) {
@@ -659,10 +664,12 @@ public class EmaPushPlugin extends Plugin {
                     notificationNumbersToRemove.add(notificationData.getInteger("id"));
                 } else {
                     call.reject("Expected notifications to be a list of notification objects");
+                    return;
                 }
             }
         } catch(JSONException e) {
             call.reject(e.getMessage());
+            return;
         }
 
         for(int notificationNumberToRemove : notificationNumbersToRemove) {
@@ -697,7 +704,7 @@ public class EmaPushPlugin extends Plugin {
 
     @PluginMethod
     public void setAuthenticationExpirationTime(PluginCall call) {
-        final long time = call.getLong("expirationTime");
+        final long time = call.getLong("expirationTime", 0L);
         final String userId = call.getString("userId");
         final String autologoutTitle = call.getString("autologoutTitle");
         final String aboutToAutologoutMessage = call.getString("aboutToAutologoutMessage");
@@ -725,9 +732,9 @@ public class EmaPushPlugin extends Plugin {
     @PluginMethod
     public void setAuthenticationData(PluginCall call) {
         final boolean isAuthenticated = new Boolean(true).equals(call.getBoolean("isAuthenticated"));
-        final String userId = (isAuthenticated) ? call.getString("userId") : "";
-        final String apiToken = (isAuthenticated) ? call.getString("apiToken") : "";
-        final String alertServerToken = (isAuthenticated) ? call.getString("alertServerToken") : "";
+        final String userId = (isAuthenticated) ? call.getString("userId", "") : "";
+        final String apiToken = (isAuthenticated) ? call.getString("apiToken", "") : "";
+        final String alertServerToken = (isAuthenticated) ? call.getString("alertServerToken", "") : "";
         
         if(isAuthenticated && (userId.isEmpty() || apiToken.isEmpty() || alertServerToken.isEmpty())) {
             call.reject("Conflicting data provided");
@@ -800,9 +807,17 @@ public class EmaPushPlugin extends Plugin {
         call.resolve();
     }
 
+    // A missing value resolves without changing anything, rather than rejecting.
     @PluginMethod
     public void setAlertSoundProperties(PluginCall call) {
-        int periodSeconds = call.getInt("periodSeconds");
+        Integer periodSeconds = call.getInt("periodSeconds");
+
+        if (periodSeconds == null) {
+            Log.w(TAG, "setAlertSoundProperties: invalid input");
+            call.resolve();
+            return;
+        }
+
         alertManager.setSoundRepeatSeconds(periodSeconds);
         call.resolve();
     }
@@ -891,13 +906,18 @@ public class EmaPushPlugin extends Plugin {
         call.resolve();
     }
 
-    // Unregisters the reminder receiver registered in load and cancels any pending timer trigger.
+    // Unregisters the reminder receiver registered in load, unbinds the monitor service bound at login
+    // and cancels any pending timer trigger.
     @Override
     protected void handleOnDestroy() {
         Log.d(TAG, "Destroying EmaPushPlugin...");
 
         if (this.reminderManager != null) {
             this.reminderManager.unregister();
+        }
+
+        if (this.isAuthenticated) {
+            getActivity().unbindService(onlineMonitorServiceConnection);
         }
         
         stopSystemNotificationTimer();
@@ -1127,11 +1147,12 @@ public class EmaPushPlugin extends Plugin {
         String fullUrl = asBaseUrl + "/api/ema/system-notifications/settings/poll-period";
         
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 Log.i(TAG, "Fetching poll period from: " + fullUrl);
                 
                 URL url = new URL(fullUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("x-alertsrv-authtoken", alertServerToken);
                 connection.setConnectTimeout(10000);
@@ -1141,13 +1162,13 @@ public class EmaPushPlugin extends Plugin {
                 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     // Read response
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
                     }
-                    reader.close();
                     
                     String responseStr = response.toString().trim();
                     Log.i(TAG, "Poll period response: " + responseStr);
@@ -1197,11 +1218,13 @@ public class EmaPushPlugin extends Plugin {
                     systemNotificationIntervalMs = DEFAULT_SYSTEM_NOTIFICATION_INTERVAL_MS;
                 }
                 
-                connection.disconnect();
-                
             } catch (IOException e) {
                 Log.w(TAG, "Network error fetching poll period, using default: " + e.getMessage());
                 systemNotificationIntervalMs = DEFAULT_SYSTEM_NOTIFICATION_INTERVAL_MS;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             
             // Posting to the main looper means the timer is started on the same thread that runs

@@ -207,18 +207,19 @@ public abstract class Permission {
                 aggregateStates.add(permission.getPermissionState2());
 
             // An empty group counts as granted. PROMPT_WITH_RATIONALE is reported as PROMPT.
+            PermissionState aggregate = PermissionState.GRANTED;
             if (!(aggregateStates.isEmpty())) {
                 Iterator<PermissionState> iterator = aggregateStates.iterator();
                 while (iterator.hasNext()) {
                     PermissionState state = iterator.next();
                     // Denied as soon as one permission is denied
                     if (state == PermissionState.DENIED) return PermissionState.DENIED;
-                    // Any other non-granted state needs a prompt
-                    if (state != PermissionState.GRANTED) return PermissionState.PROMPT;
+                    // Any other non-granted state needs a prompt, unless a later one is denied
+                    if (state != PermissionState.GRANTED) aggregate = PermissionState.PROMPT;
                 }
             }
-            // All permissions are granted
-            return PermissionState.GRANTED;
+            // GRANTED when all permissions are granted
+            return aggregate;
         }
      }
     // End PermissionGroup
