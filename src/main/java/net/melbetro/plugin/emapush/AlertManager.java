@@ -425,7 +425,7 @@ public class AlertManager {
             	// Critical: ALARM stream + exclusive transient audio focus
             	alertPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 targetStream = AudioManager.STREAM_ALARM;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 	AudioAttributes audioAttrs = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -513,7 +513,7 @@ public class AlertManager {
             }
             
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(1000);
@@ -855,7 +855,7 @@ public class AlertManager {
 
             String contentText = buildNotificationText();
 
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
                 RemoteViews collapsed = new RemoteViews(
                         this.context.getPackageName(),
@@ -881,7 +881,7 @@ public class AlertManager {
                         .setCustomBigContentView(expanded)
                         .setCustomHeadsUpContentView(expanded)
                         .setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle())
-                        .setPriority(1)
+                        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
                         .setCategory("alarm")
                         .setOnlyAlertOnce(false)
                         .setNumber(this.availableCount)
@@ -894,7 +894,7 @@ public class AlertManager {
                         .setContentTitle(title)
                 		.setContentText(contentText)
                         .setStyle(buildBigText())              				// legacy multiline
-                        .setPriority(1)
+                        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
                         .setCategory("alarm")
                         .setOnlyAlertOnce(false)
                         .setNumber(this.availableCount)
@@ -926,7 +926,7 @@ public class AlertManager {
             
         } else {
         	
-            if (android.os.Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
                 RemoteViews collapsed = new RemoteViews(context.getPackageName(), R.layout.notification_compact);
                 collapsed.setTextViewText(R.id.notification_title, title);
@@ -1012,7 +1012,7 @@ public class AlertManager {
             }
 
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(1000);
@@ -1032,7 +1032,7 @@ public class AlertManager {
     	
 
     	if (wasCritical) {
-    		if (Build.VERSION.SDK_INT >= 26) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         		synchronized (audioLock) {
         			if (focusToAbandon != null && focusToAbandon == this.audioFocusRequest) {
         				audioManager.abandonAudioFocusRequest(focusToAbandon);

@@ -202,7 +202,7 @@ public class AutologoutManager {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
 
@@ -251,7 +251,7 @@ public class AutologoutManager {
                 .setContentTitle(title)
                 .setContentText(text)
 
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOnlyAlertOnce(false)
                 .setOngoing(true)
 
@@ -298,7 +298,7 @@ public class AutologoutManager {
                 .setContentTitle(title)
                 .setContentText(text)
 
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOnlyAlertOnce(false)
                 .setOngoing(true)
 

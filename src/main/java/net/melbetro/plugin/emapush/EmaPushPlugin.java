@@ -622,7 +622,7 @@ public class EmaPushPlugin extends Plugin {
                 data.put("title", sourceNotification.extras.getCharSequence("android.title"));
                 data.put("body", sourceNotification.extras.getCharSequence("android.text"));
                 data.put("group", sourceNotification.getGroup());
-                data.put("groupSummary", (sourceNotification.flags & 0x00000200) != 0);
+                data.put("groupSummary", (sourceNotification.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
 
                 JSObject extras = new JSObject();
 

@@ -73,8 +73,8 @@ public final class NotificationEventReceiver extends BroadcastReceiver {
    public final void register() {
       IntentFilter filter = new IntentFilter(this.broadcastAction);
       // From API 33 on, receivers are registered through the overload that takes a flags argument.
-      if (Build.VERSION.SDK_INT >= 33) {
-         this.context.registerReceiver(this, filter, 4);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
          this.context.registerReceiver(this, filter);
       }
@@ -124,7 +124,7 @@ public final class NotificationEventReceiver extends BroadcastReceiver {
       if (notificationManager != null) {
          Notification.Builder baseBuilder;
          // From API 26 on, notifications must name a channel.
-         if (Build.VERSION.SDK_INT >= 26) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             EmaPushHelpers.init();
             baseBuilder = NotificationHelper.newNotificationBuilder(this.context, channel);
          } else {

@@ -1,6 +1,7 @@
 package net.melbetro.plugin.emapush;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 
 import androidx.core.content.ContextCompat;
@@ -15,7 +16,7 @@ public abstract class NotificationUtils {
 
    private static final int immutableFlag() {
       // Used as the flags of both PendingIntents built by NotificationEventReceiver.
-      return 67108864;
+      return PendingIntent.FLAG_IMMUTABLE;
    }
 
    public static final NotificationManager getNotificationManager(Context context) {

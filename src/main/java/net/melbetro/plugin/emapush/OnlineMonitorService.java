@@ -325,7 +325,7 @@ public class OnlineMonitorService extends Service {
     public void onTimeout(int startId, int fgsType) {
         // The foreground notification is removed and the service stopped before the stored user is
         // logged out.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             stopForeground(true);
             stopSelf();
             performAutoLogout();

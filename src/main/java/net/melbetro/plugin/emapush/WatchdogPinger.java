@@ -17,7 +17,7 @@ public abstract class WatchdogPinger {
     Intent intentPing = new Intent();
     intentPing.setAction("net.melbetro.emawatchdog.ping");
     intentPing.setComponent(new ComponentName("net.melbetro.emawatchdog_managed", "net.melbetro.emawatchdog.PingReceiver"));
-    intentPing.addFlags(0x20);
+    intentPing.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
     intentPing.putExtra("EXTRA_WD_STATE", sState);
     intentPing.putExtra("EXTRA_WD_USERNAME", "N/A");
     intentPing.putExtra("EXTRA_WD_COMPANY_NAME", "N/A");
