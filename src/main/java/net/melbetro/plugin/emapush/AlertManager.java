@@ -235,7 +235,7 @@ public class AlertManager {
 		JSObject data = new JSObject();
 		JSONArray alertsList = new JSArray();				// JSON array with all alerts (published via notifyAlerts)
 		
-		boolean newAlertAded = false;
+		boolean newAlertAdded = false;
 		Set availableKeys = new HashSet();
 		int newAvailableCount = 0;
 		
@@ -289,7 +289,7 @@ public class AlertManager {
 		    net.melbetro.plugin.emapush.SoundAsset config = (net.melbetro.plugin.emapush.SoundAsset) soundConfigs.get(alert.alarmType);		    
 		    
 		    if (config != null) {	    		    	
-		    	int priority = config.soundId;	
+		    	int priority = config.priority;	
 
 			    if (priority < lowestSoundPriority) {
 			    	
@@ -345,14 +345,14 @@ public class AlertManager {
 		while (keyScan.hasNext()) {
 		    String key = (String) keyScan.next();
 		    if (!previousAlertKeys.contains(key)) {
-		        newAlertAded = true;
+		        newAlertAdded = true;
 		        Log.i("EmaPushAlert", "New AVAILABLE alert key detected: " + key);
 		        break;
 		    }
 		}
 
 		if (hasUnnotifiedAvailableAlert) {
-		    newAlertAded = true;
+		    newAlertAdded = true;
 		    Log.i("EmaPushAlert", "New AVAILABLE alert detected from unnotified key tracking");
 		}
 
@@ -363,7 +363,7 @@ public class AlertManager {
 
 		if (availableCountChanged)  // data changed --> notify counter variables
 			Log.i("EmaPushAlert", "Number of AVAILABLE alerts: " + availableCount + " --> " + newAvailableCount);
-		if (newAlertAded)
+		if (newAlertAdded)
 			Log.i("EmaPushAlert", "New AVAILABLE alert detected while evaluating notifications");
 
 		// app in background --> update local notification
@@ -375,8 +375,8 @@ public class AlertManager {
 				return;
 			}
 
-			boolean forceNewNotification = availableCountIncreased || newAlertAded;
-			Log.i("EmaPushAlert", "Background notify decision: forceNew=" + forceNewNotification + ", availableCountIncreased=" + availableCountIncreased + ", hasNewAvailableAlert=" + newAlertAded + ", builderNull=" + (notificationBuilder == null) + ", nrOfAvailableAlerts=" + newAvailableCount + ", notificationId=" + notificationId);
+			boolean forceNewNotification = availableCountIncreased || newAlertAdded;
+			Log.i("EmaPushAlert", "Background notify decision: forceNew=" + forceNewNotification + ", availableCountIncreased=" + availableCountIncreased + ", hasNewAvailableAlert=" + newAlertAdded + ", builderNull=" + (notificationBuilder == null) + ", nrOfAvailableAlerts=" + newAvailableCount + ", notificationId=" + notificationId);
 
 			this.availableCount = newAvailableCount;
 			updateLocalNotification(forceNewNotification, allNightOwl);

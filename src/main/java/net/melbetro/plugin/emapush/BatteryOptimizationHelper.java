@@ -24,7 +24,7 @@ public class BatteryOptimizationHelper {
      *
      * @return true if app IS completely exempt from battery optimization
      */
-    public boolean isIgnoringBatteryOptimizations2() {
+    public boolean isIgnoringBatteryOptimizations() {
         // True only when the app is fully exempt from battery optimization for this package.
         boolean ignore = false;
         PowerManager pm = (PowerManager)

@@ -103,11 +103,11 @@ public class EmaPushPlugin extends Plugin {
     public MessagingService firebaseMessagingService;
     public NotificationManager notificationManager;
     private NotificationChannelManager notificationChannelManager;
-    private PresenceReporter presenceManager;
+    private PresenceReporter presenceReporter;
     public AutologoutManager autologoutManager;
     private AlertManager alertManager;
     private NotificationEventReceiver reminderManager;
-    private BatteryOptimizationHelper powerController;
+    private BatteryOptimizationHelper batteryOptimizationHelper;
     private Map<String, Permission> permissions;
 
     public String asBaseUrl = null;
@@ -194,10 +194,10 @@ public class EmaPushPlugin extends Plugin {
         // This is the static field shared by every instance. The last plugin to load wins.
         this.staticBridge = this.bridge;
         this.notificationChannelManager = new NotificationChannelManager(getActivity(), this.notificationManager);
-        this.presenceManager = new PresenceReporter(this, getActivity());
+        this.presenceReporter = new PresenceReporter(this, getActivity());
         this.autologoutManager = new AutologoutManager(this, getActivity(), notificationChannelManager);
         this.alertManager = new AlertManager(this, getActivity(), notificationChannelManager);
-        this.powerController = new BatteryOptimizationHelper(getActivity());
+        this.batteryOptimizationHelper = new BatteryOptimizationHelper(getActivity());
         this.reminderManager = new NotificationEventReceiver(getContext(), ACTION_NOTIFICATION_REMINDER, (EventCallback) eventName -> notifyListeners(NotificationAction.DELETE.name().equals(eventName) ? EVENT_NOTIFICATION_DISMISS_REMINDER : EVENT_NOTIFICATION_CLICK_REMINDER, new JSObject()));
 
         // The replay must come after the managers above are created, because fireNotification
@@ -392,20 +392,20 @@ public class EmaPushPlugin extends Plugin {
 
             if(key.equals("type") == true && dataObj instanceof String) {
                 Log.i(TAG, "type: " + dataObj);
-                String lowercaseValue = dataObj.toString();
-                if(lowercaseValue.equals("PresenceRequest")) {
+                String typeValue = dataObj.toString();
+                if(typeValue.equals("PresenceRequest")) {
                     isOnlineRequest = true;
-                } else if(lowercaseValue.equals("AlertUpdate")) {
+                } else if(typeValue.equals("AlertUpdate")) {
                     isAlertUpdate = true;
-                } else if(lowercaseValue.equals("AlertDelete")) {
+                } else if(typeValue.equals("AlertDelete")) {
                     isAlertDelete = true;
-                } else if(lowercaseValue.equals("VisitUpdate")) {
+                } else if(typeValue.equals("VisitUpdate")) {
                     // no special handling
-                } else if(lowercaseValue.equals("ForceLogout")) {
+                } else if(typeValue.equals("ForceLogout")) {
                     isForceLogout = true;
-                } else if(lowercaseValue.equals("AboutToAutologout")) {
+                } else if(typeValue.equals("AboutToAutologout")) {
                     isAboutToAutologout = true;
-                } else if(lowercaseValue.equals("Autologout")) {
+                } else if(typeValue.equals("Autologout")) {
                     isAutologout = true;
                 }
             } else if(key.equals("baseUrl") == true && dataObj instanceof String) {
@@ -431,7 +431,7 @@ public class EmaPushPlugin extends Plugin {
 
         if(isOnlineRequest == true) {
             // An empty string is passed when the message carries no "baseUrl".
-            presenceManager.reportPresence(baseUrl);
+            presenceReporter.reportPresence(baseUrl);
             if(onlineMonitorService != null) {
                 onlineMonitorService.refreshNotification();
             }
@@ -523,8 +523,8 @@ public class EmaPushPlugin extends Plugin {
         this.fcmToken = token;
         notifyListeners("registration", resultObj, true);
         
-        if (isAuthenticated && presenceManager != null && upsBaseUrl != null && !upsBaseUrl.isEmpty()) {
-            presenceManager.reportPresence(upsBaseUrl);
+        if (isAuthenticated && presenceReporter != null && upsBaseUrl != null && !upsBaseUrl.isEmpty()) {
+            presenceReporter.reportPresence(upsBaseUrl);
         }
     }
 
@@ -580,7 +580,7 @@ public class EmaPushPlugin extends Plugin {
 
     @PluginMethod
     public void ignoresBatteryOptimisation(PluginCall call) {
-        final boolean willIgnore = powerController.isIgnoringBatteryOptimizations2();
+        final boolean willIgnore = batteryOptimizationHelper.isIgnoringBatteryOptimizations();
         final JSObject output = new JSObject();
         output.put("willIgnore", willIgnore);
         call.resolve(output);
@@ -595,7 +595,7 @@ public class EmaPushPlugin extends Plugin {
 
     @PluginMethod
     public void requestIgnoreBatteryOptimisation(PluginCall call) {
-        powerController.requestIgnoreBatteryOptimizations();
+        batteryOptimizationHelper.requestIgnoreBatteryOptimizations();
         call.resolve();
     }
 
@@ -693,7 +693,7 @@ public class EmaPushPlugin extends Plugin {
                 "neededPermissions",
                 JSArray.from(this.permissions.entrySet().stream()
                         .filter((entry) -> {
-                            PermissionState permissionState = entry.getValue().getPermissionState2();
+                            PermissionState permissionState = entry.getValue().getPermissionState();
 
                             return PermissionState.PROMPT_WITH_RATIONALE.equals(permissionState) || PermissionState.PROMPT.equals(permissionState) || PermissionState.DENIED.equals(permissionState);
                         })
@@ -887,7 +887,7 @@ public class EmaPushPlugin extends Plugin {
     // cases reject.
     @PluginMethod
     public void updateAlertState(PluginCall call) {
-        final String alertUiid = call.getString("alertId");
+        final String alertId = call.getString("alertId");
         final String requestedState = call.getString("newState");
         PlaybackState newState = null;
 
@@ -900,8 +900,8 @@ public class EmaPushPlugin extends Plugin {
             return;
         }
 
-        Log.i(TAG, "Alert " + alertUiid + " --> " + requestedState + " requested");
-        alertManager.setAlertState(alertUiid, newState);
+        Log.i(TAG, "Alert " + alertId + " --> " + requestedState + " requested");
+        alertManager.setAlertState(alertId, newState);
 
         call.resolve();
     }
@@ -942,7 +942,7 @@ public class EmaPushPlugin extends Plugin {
     // those comparisons still see the old value. Calling this again with an unchanged state only
     // replaces the tokens.
     private void setAuthenticationData(boolean isAuthenticated, String userId, String apiToken, String alertServerToken, boolean enrichedAlertEnabled) {
-        presenceManager.updatePresence(isAuthenticated, userId, apiToken);
+        presenceReporter.updatePresence(isAuthenticated, userId, apiToken);
         alertManager.updateLoginState(isAuthenticated, userId, enrichedAlertEnabled);
         
         this.apiToken = apiToken;
@@ -1117,8 +1117,8 @@ public class EmaPushPlugin extends Plugin {
         return alertManager;
     }
 
-    PresenceReporter getPresenceManager() {
-        return presenceManager;
+    PresenceReporter getPresenceReporter() {
+        return presenceReporter;
     }
 
     private String getPermissionAlias(PluginCall call) {
@@ -1279,7 +1279,7 @@ public class EmaPushPlugin extends Plugin {
 
         @Override
         protected void promptPermission(PluginCall call) {
-            powerController.requestIgnoreBatteryOptimizations();
+            batteryOptimizationHelper.requestIgnoreBatteryOptimizations();
             call.resolve(new JSObject());
         }
 
@@ -1288,8 +1288,8 @@ public class EmaPushPlugin extends Plugin {
          * grants the right to ask for the exemption, and DENIED otherwise.
          */
         @Override
-        public PermissionState getPermissionState2() {
-            if(powerController.isIgnoringBatteryOptimizations2()) {
+        public PermissionState getPermissionState() {
+            if(batteryOptimizationHelper.isIgnoringBatteryOptimizations()) {
                 return PermissionState.GRANTED;
             } else if(ContextCompat.checkSelfPermission(EmaPushPlugin.this.getContext(), Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) == PackageManager.PERMISSION_GRANTED) {
                 return PermissionState.PROMPT;

@@ -112,7 +112,7 @@ public class OnlineMonitorService extends Service {
         }
         String input = intent.getStringExtra("inputExtra");
 
-        createNotificationChannel2();
+        createNotificationChannel();
         // PendingIntent with FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
         String appPackageName = this.getPackageName();
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across starts. Android
@@ -169,7 +169,7 @@ public class OnlineMonitorService extends Service {
                     // The plugin is read on every tick because setPlugin may run after the loop
                     // has started.
                     EmaPushPlugin plugin = monitor.plugin;
-                    PresenceReporter presenceReporter = plugin == null ? null : plugin.getPresenceManager();
+                    PresenceReporter presenceReporter = plugin == null ? null : plugin.getPresenceReporter();
                     AlertManager alertManager = plugin == null ? null : plugin.getAlertManager();
 
                     // Time since the last presence response and since the last alert fetch, -1 if unknown.
@@ -302,7 +302,7 @@ public class OnlineMonitorService extends Service {
      * The channel id must match the one given to the builder. Channels exist only on Android 8.0
      * and later.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                 "OnlineMonitorServiceChannel",

@@ -43,7 +43,7 @@ public abstract class Permission {
     /** Resolves the call if the permission is granted, otherwise prompts for it. */
     public final void ensurePermission(PluginCall call) {
         // Only GRANTED resolves at once. DENIED prompts again, just like the two prompt states.
-        switch (getPermissionState2()) {
+        switch (getPermissionState()) {
             case GRANTED:
                 resolver.invoke(call, PermissionState.GRANTED);
                 break;
@@ -66,7 +66,7 @@ public abstract class Permission {
     protected abstract void promptPermission(PluginCall call);
 
     /** Get the current state for the permission. */
-    public abstract PermissionState getPermissionState2();
+    public abstract PermissionState getPermissionState();
 
     /**
      * A permission backed by one of the plugin's permission aliases.
@@ -97,7 +97,7 @@ public abstract class Permission {
         }
 
         @Override
-        public PermissionState getPermissionState2() {
+        public PermissionState getPermissionState() {
             // The state comes from Capacitor's per-alias permission state.
             PermissionState permissionState = plugin.getPermissionState(getAlias());
             return permissionState;
@@ -181,7 +181,7 @@ public abstract class Permission {
             // Only non-granted members are prompted. Through ensurePermission this runs only when
             // some member is not granted, so the list is never empty there.
             for (Permission permission : permissions) {
-                if (permission.getPermissionState2() != PermissionState.GRANTED) pending.add(permission);
+                if (permission.getPermissionState() != PermissionState.GRANTED) pending.add(permission);
             }
             // Counts the permission requests that have completed
             AtomicInteger atomicInteger = new AtomicInteger(0);
@@ -201,10 +201,10 @@ public abstract class Permission {
         }
 
         @Override
-        public PermissionState getPermissionState2() {
+        public PermissionState getPermissionState() {
             List<PermissionState> aggregateStates = new ArrayList<PermissionState>(permissions.length);
             for (Permission permission : permissions)
-                aggregateStates.add(permission.getPermissionState2());
+                aggregateStates.add(permission.getPermissionState());
 
             // An empty group counts as granted. PROMPT_WITH_RATIONALE is reported as PROMPT.
             PermissionState aggregate = PermissionState.GRANTED;

@@ -56,26 +56,26 @@ public class PresenceReporter {
     }
 
     public void updatePresence(
-            boolean entireBody, String userId, String apiKey)
+            boolean isPresent, String userId, String apiKey)
     {
         Log.i("EmaPushPresence", "User ID: " + this.userId + " --> " + userId);
 
         // Must be computed before present is overwritten below.
-        boolean becomePresent = (this.present == false && entireBody == true);
+        boolean becomePresent = (this.present == false && isPresent == true);
 
         // The DELETE goes out before userId and apiToken are replaced, so it removes the previous
         // user with that user's token.
-        if (this.present == true && entireBody == false) {
+        if (this.present == true && isPresent == false) {
             sendPresence(this.plugin.upsBaseUrl, false);
         }
 
         // When the user changes while staying present, nothing is sent.
         this.userId = userId;
         this.apiToken = apiKey;
-        this.present = entireBody;
+        this.present = isPresent;
 
         // Leaving presence also disarms autologout, if a manager exists.
-        if (entireBody == false && this.plugin.autologoutManager != null) {
+        if (isPresent == false && this.plugin.autologoutManager != null) {
             this.plugin.autologoutManager.disarm();
         }
 

@@ -3,14 +3,15 @@ package net.melbetro.plugin.emapush;
 import android.content.res.AssetFileDescriptor;
 
 /**
- * This pairs a sound id with an asset file descriptor. Both fields are public and mutable.
+ * This pairs an alert type's sound priority with an asset file descriptor. Both fields are
+ * public and mutable.
  */
 class SoundAsset {
-    public int soundId;
+    public int priority;
     public AssetFileDescriptor fileDescriptor;
 
-    SoundAsset(int soundId, AssetFileDescriptor fileDescriptor) {
-        this.soundId = soundId;
+    SoundAsset(int priority, AssetFileDescriptor fileDescriptor) {
+        this.priority = priority;
         this.fileDescriptor = fileDescriptor;
     }
 }
