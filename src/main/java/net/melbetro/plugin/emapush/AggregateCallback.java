@@ -50,10 +50,9 @@ public final class AggregateCallback extends PluginCall {
     public void resolve(JSObject data) {
         // The counter is shared by all members. Each reply gets a unique count, so only one reply
         // reaches the pending size and completes the call.
-        AtomicInteger countLock = completedCount;
         int completed;
-        synchronized (countLock) {
-            completed = countLock.incrementAndGet();
+        synchronized (completedCount) {
+            completed = completedCount.incrementAndGet();
         }
 
         // The list size is read on every reply, so the list must not change after construction.
@@ -76,10 +75,9 @@ public final class AggregateCallback extends PluginCall {
 
     @Override
     public void resolve() {
-        AtomicInteger countLock = completedCount;
         int completed;
-        synchronized (countLock) {
-            completed = countLock.incrementAndGet();
+        synchronized (completedCount) {
+            completed = completedCount.incrementAndGet();
         }
 
         if (completed == pendingPermissions.size()) {
@@ -100,12 +98,11 @@ public final class AggregateCallback extends PluginCall {
 
     @Override
     public void reject(String message, String code, Exception ex) {
-        AtomicInteger countLock = completedCount;
         int completed;
         // The error is stored under the same lock as the count, so a reply that takes the final
         // count afterwards sees it.
-        synchronized (countLock) {
-            completed = countLock.incrementAndGet();
+        synchronized (completedCount) {
+            completed = completedCount.incrementAndGet();
             if (completed != pendingPermissions.size() && firstError.element == null) {
                 // We get the first error so we can pass it to the final callback
                 firstError.element = new Triple(message, code, ex);

@@ -286,7 +286,7 @@ public class AlertManager {
 		    }		    
 		    
 		    // evaluate sound priority of the alert type
-		    net.melbetro.plugin.emapush.SoundAsset config = (net.melbetro.plugin.emapush.SoundAsset) soundConfigs.get(alert.alarmType);		    
+		    SoundAsset config = (SoundAsset) soundConfigs.get(alert.alarmType);		    
 		    
 		    if (config != null) {	    		    	
 		    	int priority = config.priority;	
@@ -587,7 +587,7 @@ public class AlertManager {
                 com.android.volley.toolbox.JsonArrayRequest.Method.GET,
                 url,
                 null,
-                response -> handleAlertList((JSONArray) response),
+                response -> handleAlertList(response),
                 error -> logAlertListError(error)
         ) {
             @Override
@@ -1082,7 +1082,7 @@ public class AlertManager {
                 com.android.volley.toolbox.JsonObjectRequest.Method.GET,
                 url,
                 null,
-                response -> handleAlertResponse((JSONObject) response),
+                response -> handleAlertResponse(response),
                 error -> logAlertFetchError(error)
         ) {
 
@@ -1159,7 +1159,7 @@ public class AlertManager {
                 com.android.volley.toolbox.JsonObjectRequest.Method.PUT,
                 url,
                 payload,
-                response -> handleAlertUpdateResponse((JSONObject) response),
+                response -> handleAlertUpdateResponse(response),
                 error -> logAlertUpdateError(error)
         ) {
 

@@ -203,7 +203,7 @@ public class EmaPushPlugin extends Plugin {
         // The replay must come after the managers above are created, because fireNotification
         // calls into them.
         if(EmaPushPlugin.lastMessage != null) {
-            EmaPushPlugin.this.fireNotification(EmaPushPlugin.lastMessage);
+            fireNotification(EmaPushPlugin.lastMessage);
             EmaPushPlugin.lastMessage = null;
         }
         
@@ -546,7 +546,7 @@ public class EmaPushPlugin extends Plugin {
     @PluginMethod
     public void register(PluginCall call) {
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(getActivity(), token -> sendToken((String) token)).addOnFailureListener(err -> sendError(err.getLocalizedMessage()));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(getActivity(), token -> sendToken(token)).addOnFailureListener(err -> sendError(err.getLocalizedMessage()));
         call.resolve();
     }
 

@@ -358,7 +358,7 @@ public class OnlineMonitorService extends Service {
         if (notificationBuilder != null) {
             notificationBuilder.setContentText(text);
             // Get the NotificationManager service
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             manager.notify(1, notificationBuilder.build());
             Log.i("EmaPushMonitor", "Notification refreshed: " + text);
         }

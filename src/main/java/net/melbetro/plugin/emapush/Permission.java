@@ -99,8 +99,7 @@ public abstract class Permission {
         @Override
         public PermissionState getPermissionState() {
             // The state comes from Capacitor's per-alias permission state.
-            PermissionState permissionState = plugin.getPermissionState(getAlias());
-            return permissionState;
+            return plugin.getPermissionState(getAlias());
         }
     }
     // End AliasPermission

@@ -51,10 +51,6 @@ public class PresenceReporter {
         this.lastResponseTime = 0;
     }
 
-    static void setLastResponseTime(PresenceReporter reporter, long time) {
-        reporter.lastResponseTime = time;
-    }
-
     public void updatePresence(
             boolean isPresent, String userId, String apiKey)
     {
@@ -155,8 +151,7 @@ public class PresenceReporter {
 
                             // Any successful response updates the time, whether or not it contains
                             // "time".
-                            setLastResponseTime(PresenceReporter.this,
-                                    System.currentTimeMillis());
+                            PresenceReporter.this.lastResponseTime = System.currentTimeMillis();
 
                             // "time" is optional. Only when it is present is the plugin given the
                             // server time.

@@ -35,7 +35,7 @@ public class EmaSiteConfigClient {
     public String getSiteConfig() {
         Log.d(TAG, "Executing getSiteConfig");
 
-        String requestId = java.util.UUID.randomUUID().toString();
+        String requestId = UUID.randomUUID().toString();
         Intent siteConfigIntent = new Intent();
         siteConfigIntent.setAction("net.melbetro.ema.siteconfig.request");
         siteConfigIntent.putExtra("EXTRA_REQUEST_ID", requestId);
