@@ -127,20 +127,20 @@ public abstract class Permission {
          * group(a1, a2), b: b}.
          */
         public final Map groupByAlias(Permission[] permissions) {
-            Map map = new LinkedHashMap<String, Permission>();
+            Map permissionsByAlias = new LinkedHashMap<String, Permission>();
             for (Permission permission : permissions) {
                 String alias = permission.getAlias();
-                Object aliasGroup = map.get(alias);
+                Object aliasGroup = permissionsByAlias.get(alias);
                 if (aliasGroup == null) {
                     aliasGroup = new ArrayList<Permission>();
-                    map.put(alias, aliasGroup);
+                    permissionsByAlias.put(alias, aliasGroup);
                 }
                 ((List<Permission>) aliasGroup).add(permission);
             }
             // mapCapacity sizes the map so it holds every alias without resizing.
-            Map linkedHashMap = new LinkedHashMap<String, Permission>(MapsKt.mapCapacity(map.size()));
-            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                linkedHashMap.put(
+            Map groupedByAlias = new LinkedHashMap<String, Permission>(MapsKt.mapCapacity(permissionsByAlias.size()));
+            for (Map.Entry entry : (Set<Map.Entry>) permissionsByAlias.entrySet()) {
+                groupedByAlias.put(
                         entry.getKey(),
                         (
                                 ((List) entry.getValue()).size() > 1 ?
@@ -153,7 +153,7 @@ public abstract class Permission {
                         )
                 );
             }
-            return linkedHashMap;
+            return groupedByAlias;
         }
     }
     // End PermissionGrouper
@@ -183,10 +183,10 @@ public abstract class Permission {
                 if (permission.getPermissionState() != PermissionState.GRANTED) pending.add(permission);
             }
             // Counts the permission requests that have completed
-            AtomicInteger atomicInteger = new AtomicInteger(0);
+            AtomicInteger completedCount = new AtomicInteger(0);
             // Completes the original call once all pending requests have completed
             AggregateCallback aggregateCallback = new AggregateCallback(
-                    atomicInteger,
+                    completedCount,
                     pending,
                     firstError,
                     call,

@@ -26,14 +26,14 @@ public abstract class PermissionHelper {
         Map stateMap = plugin.getPermissionStates();
         Set aliases = stateMap.entrySet();
 
-        ArrayList arrayList = new ArrayList(aliases.size());
+        ArrayList aliasPermissions = new ArrayList(aliases.size());
 
         for (Iterator it = aliases.iterator(); it.hasNext(); ) {
             Object alias = ((Map.Entry) it.next()).getKey();
-            arrayList.add(new Permission.AliasPermission((String) alias, plugin, resolve, request));
+            aliasPermissions.add(new Permission.AliasPermission((String) alias, plugin, resolve, request));
         }
 
-        return arrayList;
+        return aliasPermissions;
     }
 
     /** Combines the plugin's alias permissions with the given synthetic permissions. */
