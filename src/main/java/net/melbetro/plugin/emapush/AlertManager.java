@@ -1,5 +1,7 @@
 package net.melbetro.plugin.emapush;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -158,8 +160,8 @@ public class AlertManager {
         JSObject notifChannel = new JSObject();
         notifChannel.put("id", "ema-alerts");
         notifChannel.put("name", "Available alerts");
-        notifChannel.put("importance", 4);        
-        notifChannel.put("visibility", 1);
+        notifChannel.put("importance", NotificationManager.IMPORTANCE_HIGH);        
+        notifChannel.put("visibility", Notification.VISIBILITY_PUBLIC);
         notifChannel.put("sound", "");
         notifChannel.put("vibration", true);
         notifChannel.put("lights", false);

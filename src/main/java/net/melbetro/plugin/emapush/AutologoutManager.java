@@ -1,6 +1,8 @@
 package net.melbetro.plugin.emapush;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -83,8 +85,8 @@ public class AutologoutManager {
         JSObject aboutToLogoutChannel = new JSObject();
         aboutToLogoutChannel.put("id", "ema-about-to-autologout");
         aboutToLogoutChannel.put("name", "About to autologout");
-        aboutToLogoutChannel.put("importance", 4);
-        aboutToLogoutChannel.put("visibility", 1);
+        aboutToLogoutChannel.put("importance", NotificationManager.IMPORTANCE_HIGH);
+        aboutToLogoutChannel.put("visibility", Notification.VISIBILITY_PUBLIC);
         aboutToLogoutChannel.put("sound", "");
         aboutToLogoutChannel.put("vibration", true);
         aboutToLogoutChannel.put("lights", false);
@@ -97,8 +99,8 @@ public class AutologoutManager {
         JSObject autologoutChannel = new JSObject();
         autologoutChannel.put("id", "ema-autologout");
         autologoutChannel.put("name", "Autologout");
-        autologoutChannel.put("importance", 4);
-        autologoutChannel.put("visibility", 1);
+        autologoutChannel.put("importance", NotificationManager.IMPORTANCE_HIGH);
+        autologoutChannel.put("visibility", Notification.VISIBILITY_PUBLIC);
         autologoutChannel.put("sound", "");
         autologoutChannel.put("vibration", true);
         autologoutChannel.put("lights", false);
@@ -111,8 +113,8 @@ public class AutologoutManager {
         JSObject timeoutChannel = new JSObject();
         timeoutChannel.put("id", "ema-autologout-timeout");
         timeoutChannel.put("name", "Autologout Timeout");
-        timeoutChannel.put("importance", 4);
-        timeoutChannel.put("visibility", 1);
+        timeoutChannel.put("importance", NotificationManager.IMPORTANCE_HIGH);
+        timeoutChannel.put("visibility", Notification.VISIBILITY_PUBLIC);
         timeoutChannel.put("sound", "");
         // Unlike the other two channels, the timeout channel does not vibrate.
         timeoutChannel.put("vibration", false);

@@ -1,5 +1,6 @@
 package net.melbetro.plugin.emapush;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -35,7 +36,7 @@ public class NotificationChannelManager {
                 channel.getInteger("importance", NotificationManager.IMPORTANCE_DEFAULT)
         );
         notificationChannel.setDescription(channel.getString("description", ""));
-        notificationChannel.setLockscreenVisibility(channel.getInteger("visibility", 1));
+        notificationChannel.setLockscreenVisibility(channel.getInteger("visibility", Notification.VISIBILITY_PUBLIC));
         notificationChannel.enableVibration(channel.getBoolean("vibration", false));
         notificationChannel.enableLights(channel.getBoolean("lights", false));
         String lightColor = channel.getString("lightColor");
