@@ -731,7 +731,7 @@ public class EmaPushPlugin extends Plugin {
     // changing state.
     @PluginMethod
     public void setAuthenticationData(PluginCall call) {
-        final boolean isAuthenticated = new Boolean(true).equals(call.getBoolean("isAuthenticated"));
+        final boolean isAuthenticated = Boolean.TRUE.equals(call.getBoolean("isAuthenticated"));
         final String userId = (isAuthenticated) ? call.getString("userId", "") : "";
         final String apiToken = (isAuthenticated) ? call.getString("apiToken", "") : "";
         final String alertServerToken = (isAuthenticated) ? call.getString("alertServerToken", "") : "";
@@ -744,7 +744,7 @@ public class EmaPushPlugin extends Plugin {
         // Enriched alerts are on only when logged in and the flag is explicitly true.
         final Boolean enrichedAlertEnabled = (isAuthenticated) ? call.getBoolean("enrichedAlertEnabled") : null;
 
-        setAuthenticationData(isAuthenticated, userId, apiToken, alertServerToken, isAuthenticated && new Boolean(true).equals(enrichedAlertEnabled));
+        setAuthenticationData(isAuthenticated, userId, apiToken, alertServerToken, isAuthenticated && Boolean.TRUE.equals(enrichedAlertEnabled));
 
         call.resolve();
     }
